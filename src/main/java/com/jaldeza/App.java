@@ -1,0 +1,47 @@
+package com.jaldeza;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+
+import com.c.a.t;
+import com.flurry.android.FlurryAgent;
+import com.jaldeza.server.RecipesServer;
+
+public class App extends Application {
+
+    /**
+     * Assigned in onCreate, so it stays null until the application object has been created.
+     */
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the rest of startup so that anything started below can already reach
+        // getAppContext.
+        appContext = getApplicationContext();
+
+        new FlurryAgent.Builder()
+                .a(true)
+                .build(this, "YOUR_FLURRY_API_KEY");
+
+        t.a_2 builder = new t.a_2(getApplicationContext());
+        // Failures reported through this callback are only printed to standard output and never
+        // shown to the user.
+        builder.a(new t.c_2() {
+            @Override
+            public void a(t picasso, Uri uri, Exception exception) {
+                System.out.println("exception = " + exception);
+            }
+        });
+        t.a(builder.a());
+
+        // Started last, after the image loader above has been configured.
+        RecipesServer.getInstance().loadConfig();
+    }
+}
