@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
-import com.c.a.t;
 import com.flurry.android.FlurryAgent;
 import com.jaldeza.server.RecipesServer;
+import com.squareup.picasso.Picasso;
 
 public class App extends Application {
 
@@ -27,19 +27,19 @@ public class App extends Application {
         appContext = getApplicationContext();
 
         new FlurryAgent.Builder()
-                .a(true)
+                .withLogEnabled(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        t.a_2 builder = new t.a_2(getApplicationContext());
+        Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
         // Failures reported through this callback are only printed to standard output and never
         // shown to the user.
-        builder.a(new t.c_2() {
+        builder.listener(new Picasso.Listener() {
             @Override
-            public void a(t picasso, Uri uri, Exception exception) {
+            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                 System.out.println("exception = " + exception);
             }
         });
-        t.a(builder.a());
+        Picasso.setSingletonInstance(builder.build());
 
         // Started last, after the image loader above has been configured.
         RecipesServer.getInstance().loadConfig();

@@ -66,12 +66,16 @@ public abstract class BaseActivity extends AppCompatActivity{
 
     protected void showError(final String message) {
         new AlertDialog.Builder(this)
-                .a(R.string.error_dialog_title)
-                .b(getString(R.string.error_dialog_message, message))
+                .setTitle(R.string.error_dialog_title)
+                .setMessage(getString(R.string.error_dialog_message, message))
 
-                .a(android.R.string.ok, null).c();
+                .setPositiveButton(android.R.string.ok, null).show();
     }
     protected abstract void initViews();
+
+    public void exitWithAnimation() {
+        supportFinishAfterTransition();
+    }
 
     private void openFallbackLink()
     {

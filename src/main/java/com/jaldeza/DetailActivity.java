@@ -25,10 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.ac;
-import com.c.a.e;
-import com.c.a.p;
-import com.c.a.t;
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -41,10 +37,16 @@ import com.jaldeza.server.RecipesServer;
 import com.jaldeza.tools.Analytics;
 import com.jaldeza.tools.DisplayUtils;
 import com.jaldeza.tools.FavoritesManager;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Shows the Media passed as "extra_media": a blurred header image, the title, content blocks, like
@@ -102,16 +104,16 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
                 // A block naming a bundled image is shown as that image, otherwise as text
                 if (hasAsset(fileName)) {
-                    t.a(getApplicationContext())
-                            .a("file:///android_asset/images/" + fileName)
-                            .a(DisplayUtils.dpToPx(260L, getApplicationContext()), 0)
-                            .a(imageView, new e() {
+                    Picasso.with(getApplicationContext())
+                            .load("file:///android_asset/images/" + fileName)
+                            .resize(DisplayUtils.dpToPx(260L, getApplicationContext()), 0)
+                            .into(imageView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     // Used as the cap on image height, despite its name.
                                     final int contentWidth = DisplayUtils.dpToPx(250L, getApplicationContext());
 
-                                    int margin = DisplayUtils.toPixels(15, getApplicationContext());
+                                    int margin = DisplayUtils.dpToPx(15, getApplicationContext());
 
                                     float height = imageView.getDrawable().getIntrinsicHeight();
                                     float width = imageView.getDrawable().getIntrinsicWidth();
@@ -131,7 +133,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     // If the image fails to load, the entry is shown as text
                                     // without going through cleanText.
                                     addTextBlock(asset, layout);
@@ -162,14 +164,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      */
     private void animateVisibility(boolean show, final View view) {
         if (show) {
-            androidx.core.h.t.m(view)
-                    .c(show ? 1.0f : 0.0f)
-                    .d(show ? 1.0f : 0.0f)
-                    .a(show ? 1.0f : 0.0f)
-                    .a(300)
-                    .a(new AnticipateOvershootInterpolator())
-                    .d()
-                    .c();
+            androidx.core.view.ViewCompat.animate(view)
+                    .scaleX(show ? 1.0f : 0.0f)
+                    .scaleY(show ? 1.0f : 0.0f)
+                    .alpha(show ? 1.0f : 0.0f)
+                    .setDuration(300)
+                    .setInterpolator(new AnticipateOvershootInterpolator())
+                    .withLayer()
+                    .start();
         } else {
             view.setVisibility(View.GONE);
         }
@@ -270,7 +272,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().b();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // This extra is required, because everything below dereferences recipe.
@@ -284,34 +286,34 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
 
         // Shows the loaded thumbnail blurred in the header
-        ac target = new ac() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                a.a.a.a_2.a(getApplicationContext())
-                        .a(5)
-                        .b(1)
-                        .a(bitmap)
-                        .a(mediaThumbnail);
+                Blurry.with(getApplicationContext())
+                        .radius(5)
+                        .sampling(1)
+                        .from(bitmap)
+                        .into(mediaThumbnail);
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };
 
 
-        t.a(getApplicationContext())
-                .a(recipe.getImageUrl())
-                .a(100, 0)
-                .a(p.NO_CACHE)
-                .a(target);
+        Picasso.with(getApplicationContext())
+                .load(recipe.getImagePath())
+                .resize(100, 0)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .into(target);
 
         // The view tag keeps a reference to the target until onDestroy clears it.
         mediaThumbnail.setTag(target);
@@ -387,8 +389,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onRatingChanged(final RatingBar ratingBar, final float rating, boolean fromUser) {
 
                 Analytics.startEvent("onRatingChanged")
-                        .param("id", recipe.getId())
-                        .param("rating", rating)
+                        .put("id", recipe.getId())
+                        .put("rating", rating)
                         .send();
 
                 // The bar stays disabled until the server answers, so a second rating can't be
@@ -415,7 +417,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onError(Throwable t) {
+                    public void onFailure(Throwable t) {
                         Toast.makeText(DetailActivity.this, "Error: " + t.toString(), Toast.LENGTH_SHORT)
                                 .show();
                         ratingBar.setEnabled(true);
@@ -497,14 +499,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         String query;
         // Only the first manager in this order that has an ad tag supplies one. If none has a tag,
         // the request goes out without it.
-        if (SearchManager.getInstance().hasAdTag()) {
-            query = SearchManager.getInstance().getAdTag();
+        if (SearchManager.getInstance().hasKeyword()) {
+            query = SearchManager.getInstance().getKeyword();
             builder.a(query);
-        } else if (FavoritesManager.getInstance().hasAdTag()) {
-            query = FavoritesManager.getInstance().getAdTag();
+        } else if (FavoritesManager.getInstance().hasKeyword()) {
+            query = FavoritesManager.getInstance().getKeyword();
             builder.a(query);
-        } else if (RatingManager.getInstance(this).hasAdTag()) {
-            query = RatingManager.getInstance(this).getAdTag();
+        } else if (RatingManager.getInstance(this).hasKeyword()) {
+            query = RatingManager.getInstance(this).getKeyword();
             builder.a(query);
         }
 
@@ -517,25 +519,25 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 super.onAdFailedToLoad(errorCode);
 
                 Analytics.startEvent("onAdFailedToLoad")
-                        .param("code", errorCode)
-                        .param("ID", getString(R.string.google_play_service_admob_id))
-                        .param("Type", AdSize.g.toString())
+                        .put("code", errorCode)
+                        .put("ID", getString(R.string.google_play_service_admob_id))
+                        .put("Type", AdSize.g.toString())
                         .send();
             }
 
             @Override
             public void b() {
                 Analytics.startEvent("onAdOpened")
-                        .param("ID", getString(R.string.google_play_service_admob_id))
-                        .param("Type", AdSize.g.toString())
+                        .put("ID", getString(R.string.google_play_service_admob_id))
+                        .put("Type", AdSize.g.toString())
                         .send();
             }
 
             @Override
             public void e() {
                 Analytics.startEvent("onAdClicked")
-                        .param("ID", getString(R.string.google_play_service_admob_id))
-                        .param("Type", AdSize.g.toString())
+                        .put("ID", getString(R.string.google_play_service_admob_id))
+                        .put("Type", AdSize.g.toString())
                         .send();
             }
         });

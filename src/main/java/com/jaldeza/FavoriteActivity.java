@@ -65,8 +65,8 @@ public class FavoriteActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.f(resultCode);
-                    adapter.c();
+                    adapter.handleDetailResult(resultCode);
+                    adapter.notifyDataSetChanged();
                 }
             }, 300);
         }
@@ -109,12 +109,12 @@ public class FavoriteActivity extends BaseActivity {
         // previous ratings.
         RecipesServer.getInstance().loadRating(getPackageName(), new RecipesServer.RatingCallback() {
             @Override
-            public void onRatingLoaded(final RecipesRating ratingContainer) {
-                adapter.setRating(ratingContainer);
+            public void onLoaded(final RecipesRating ratingContainer) {
+                adapter.setRatings(ratingContainer);
             }
 
             @Override
-            public void onError(Throwable t) {
+            public void onFailure(Throwable t) {
 
             }
         });
@@ -142,7 +142,7 @@ public class FavoriteActivity extends BaseActivity {
                     Media recipe = iterator.next();
                     // Keeps only items whose status is UNMODERATED and removes the rest from the
                     // filtered list.
-                    if (recipe.getStatus() != ModerationStatus.UNMODERATED)
+                    if (recipe.getModerationStatus() != ModerationStatus.UNMODERATED)
                         iterator.remove();
                 }
 
@@ -154,7 +154,7 @@ public class FavoriteActivity extends BaseActivity {
                         adapter.setItems(filteredFavorites);
                         setListVisible(adapter.isEmpty());
                         showProgress(false);
-                        adapter.setRating(RecipesServer.getInstance().getRating());
+                        adapter.setRatings(RecipesServer.getInstance().getRating());
                     }
                 });
             }

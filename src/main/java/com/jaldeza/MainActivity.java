@@ -368,15 +368,15 @@ public class MainActivity extends BaseActivity implements c_2,
 		if (requestCode == 2 || requestCode == 4) {
 			adapter.handleDetailResult(resultCode);
 		} else {
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		// 8388611 is Gravity.START. Back closes an open drawer before leaving the activity.
-		if (drawerLayout.g(8388611)) {
-			drawerLayout.f(8388611);
+		if (drawerLayout.isDrawerOpen(8388611)) {
+			drawerLayout.closeDrawer(8388611);
 		} else {
 			super.onBackPressed();
 		}
@@ -427,8 +427,8 @@ public class MainActivity extends BaseActivity implements c_2,
 				toolbar,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
-		drawerLayout.a(toggle);
-		toggle.a();
+		drawerLayout.addDrawerListener(toggle);
+		toggle.syncState();
 
 		Log.d("MainActivity", "dataService: " + dataService.toString());
 
@@ -448,14 +448,14 @@ public class MainActivity extends BaseActivity implements c_2,
 		// With no stored referrer, the referrer service is queried and handleReferrer runs later
 		// through the listener. With one stored, it is handled now, where "USED" is a no-op.
 		if (ReferrerStore.getReferrer(this) == null) {
-			ReferrerStore.setListener(new ReferrerStore.ReferrerListener() {
+			ReferrerStore.setReferrerListener(new ReferrerStore.ReferrerListener() {
 				@Override
 				public void onReferrerReceived(String referrer) {
 					handleReferrer(referrer);
 				}
 			});
-			referrerClient = com.a.a.a.a_2.a(this).a();
-			referrerClient.a(this);
+			referrerClient = com.a.a.a.a_2.a((Context) this).a();
+			referrerClient.a((c_2) this);
 		} else {
 			handleReferrer(ReferrerStore.getReferrer(this));
 		}
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements c_2,
 				break;
 		}
 
-		drawerLayout.f(8388611);
+		drawerLayout.closeDrawer(8388611);
 
 		return true;
 	}

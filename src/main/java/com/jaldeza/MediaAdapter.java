@@ -20,7 +20,6 @@ import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.t;
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.jaldeza.content.ContentRepository;
@@ -29,6 +28,7 @@ import com.jaldeza.content.ModerationCallback;
 import com.jaldeza.content.ModerationStatus;
 import com.jaldeza.server.models.RecipesRating;
 import com.jaldeza.tools.FavoritesManager;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         // The image is cleared before loading so a recycled view does not briefly show the
         // previous row's thumbnail.
-        t.a(holder.itemView.getContext()).a(item.media.getImagePath()).a(holder.thumbnail);
+        Picasso.with(holder.itemView.getContext()).load(item.media.getImagePath()).into(holder.thumbnail);
 
         /* Заголовок рецепта. */
 

@@ -113,7 +113,7 @@ public class SearchActivity extends AppCompatActivity{
                         .put("searchResultPackage", result.getPackagename())
                         .send();
                 // The query is recorded whatever branch was taken above.
-                SearchManager.getInstance().setLastQuery(result.getTitle());
+                SearchManager.getInstance().setKeyword(result.getTitle());
             }
         });
         resultsList.setAdapter(adapter);
@@ -130,14 +130,14 @@ public class SearchActivity extends AppCompatActivity{
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 SearchResultsAdapter adapter = (SearchResultsAdapter) resultsList.getAdapter();
                 adapter.logSubmittedQuery(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 SearchResultsAdapter adapter = (SearchResultsAdapter) resultsList.getAdapter();
                 adapter.updateQuery(newText);
                 return false;

@@ -53,7 +53,7 @@ public class SearchManager extends KeywordHolder {
 
         String text = "";
 
-        for (String para : media.getParagraphs()) {
+        for (String para : media.getContent()) {
 
             if (para.length() > 50) {
 

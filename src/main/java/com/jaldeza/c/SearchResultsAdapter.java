@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.t;
 import com.ebooklib.engine.vypechka_20.R;
 import com.jaldeza.server.models.FindResultItem;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 import java.util.Locale;
+
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Shows search results with the matched keyword underlined in the title.
@@ -155,11 +157,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
         int blurRadius = imageSize / 25;
 
-        t.a(holder.itemView.getContext())
-                .a(item.isLocal() ? item.getIconFilename() : "https://media-host.example:443" + item.getIconFilename())
-                .a(imageSize, imageSize)
-                .a(new a.a.b.a.a_2(blurRadius, 0)).b()
-                .a(holder.imageView);
+        Picasso.with(holder.itemView.getContext())
+                .load(item.isLocal() ? item.getIconFilename() : "https://media-host.example:443" + item.getIconFilename())
+                .resize(imageSize, imageSize)
+                .transform(new RoundedCornersTransformation(blurRadius, 0)).centerCrop()
+                .into(holder.imageView);
 
         // Local results hide the source label and the remote marker and show two body lines
         // instead of one.

@@ -1,6 +1,6 @@
 package com.jaldeza.server;
 
-import com.jaldeza.search.Searcher;
+import com.jaldeza.c.SearchManager;
 import com.jaldeza.server.config.ConfigApi;
 import com.jaldeza.server.find.FindApi;
 import com.jaldeza.server.models.Config;
@@ -36,7 +36,8 @@ public class RecipesServer {
     private   RecipesServer() {
         retrofit = new Retrofit.Builder()
                 .client(createClient())
-                .baseUrl("https://api.example:443")
+                // The system property "recipes.api.url" points the app at another server.
+                .baseUrl(System.getProperty("recipes.api.url", "https://api.example:443"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
@@ -94,7 +95,7 @@ public class RecipesServer {
             callback.onFailure(e);
     }
 
-    public void findItems(String keyword, int maxItemsCount, String lang, String excludePackage, final Searcher.SearchCallback callback) {
+    public void findItems(String keyword, int maxItemsCount, String lang, String excludePackage, final SearchManager.SearchCallback callback) {
         FindApi api = retrofit.create(FindApi.class);
         final Call<List<FindResultItem>> resultCall = api.find(lang, maxItemsCount, excludePackage, keyword);
         resultCall.enqueue(new Callback<List<FindResultItem>>() {
@@ -121,7 +122,7 @@ public class RecipesServer {
             }
         });
     }
-    private void notifySuccess(List<FindResultItem> items, Searcher.SearchCallback callback) {
+    private void notifySuccess(List<FindResultItem> items, SearchManager.SearchCallback callback) {
         if(callback != null) {
             callback.onResults(items);
         }

@@ -22,12 +22,12 @@ public class Analytics {
             params.put("VERSION_NAME", "1");
         }
 
-        public EventBuilder addParam(String paramName, Object param) {
+        public EventBuilder put(String paramName, Object param) {
             params.put(paramName, String.valueOf(param));
             return this;
         }
 
-        public void log() {
+        public void send() {
             final Map<String, String> logParams = new HashMap<>();
             // All params are sent as one "data" entry made from the map's string form, not as
             // separate Flurry params.

@@ -55,12 +55,11 @@ public class FavoritesManager extends KeywordHolder {
             saveFavorites(favorites, context);
         }
         // Logged on every call, even when the id was already a favorite and nothing was saved.
-        Analytics.startEvent("addToFavorites").addParam("index", mediaIndex).log();
+        Analytics.startEvent("addToFavorites").put("index", mediaIndex).send();
     }
 
     // Removes the item's media id from the favorites.
-    public void addFavorite(MediaItem mediaItem, Context context) {
-        // This overload removes rather than adds, going by the item's media id.
+    public void removeFavorite(MediaItem mediaItem, Context context) {
         removeFavorite(mediaItem.media.getId(), context);
     }
 
@@ -78,7 +77,7 @@ public class FavoritesManager extends KeywordHolder {
             saveFavorites(favorites, context);
         }
         // Logged even when the id was not present.
-        Analytics.startEvent("removeFromFavorites").addParam("index", mediaIndex).log();
+        Analytics.startEvent("removeFromFavorites").put("index", mediaIndex).send();
     }
 
     public void removeFavorite(Media item, Context context) {

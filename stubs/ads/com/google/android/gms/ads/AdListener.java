@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: loading an ad only marks
+// it loaded and tells the listener; nothing is fetched or shown. Members keep the names the app calls.
+package com.google.android.gms.ads;
+
+/** a: loaded, b: opened, c: closed, e: clicked. */
+public abstract class AdListener {
+    public void a() {}
+    public void b() {}
+    public void c() {}
+    public void e() {}
+    public void onAdFailedToLoad(int errorCode) {}
+}
