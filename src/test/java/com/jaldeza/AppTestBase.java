@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import recipesapi.RecipesApiServer;
  * in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFlurryAgent.class)
 public abstract class AppTestBase {
 
     protected static final String PACKAGE = "com.ebooklib.engine.vypechka_20";
@@ -58,6 +60,15 @@ public abstract class AppTestBase {
         setStatic(RecipesServer.class, "instance", newInstance(RecipesServer.class));
     }
 
+    /** Points the app at a replacement server with this data and loads its config, as App does. */
+    protected static void useApiWith(String json) throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("recipes-api", ".json");
+        java.nio.file.Files.write(data, json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        useApi(data.toString());
+        RecipesServer.getInstance().loadConfig();
+        waitFor(() -> RecipesServer.getInstance().hasConfig());
+    }
+
     @After
     public void newProcess() throws Exception {
         setStatic(Picasso.class, "singleton", null);
@@ -67,6 +78,7 @@ public abstract class AppTestBase {
         setStatic(BaseActivity.class, "resumeCount", 0);
         ReferrerStore.setReferrerListener(null);
         com.a.a.a.a_2.setReferrer(null);
+        ShadowFlurryAgent.events.clear();
         useApi(RecipesApiServer.DEFAULT_DATA);
     }
 
