@@ -2,22 +2,12 @@
 // it loaded and tells the listener; nothing is fetched or shown. Members keep the names the app calls.
 package com.google.android.gms.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdRequest {
-    private final Set<String> keywords;
-
-    private AdRequest(Set<String> keywords) {
-        this.keywords = keywords;
-    }
 
     public static class Builder {
-        private final Set<String> keywords = new HashSet<>();
 
-        /** Adds a targeting keyword. */
+        /** Adds a targeting keyword; the stand-in fetches nothing, so it keeps none. */
         public Builder a(String keyword) {
-            keywords.add(keyword);
             return this;
         }
 
@@ -26,7 +16,7 @@ public class AdRequest {
         }
 
         public AdRequest build() {
-            return new AdRequest(new HashSet<>(keywords));
+            return new AdRequest();
         }
     }
 }
