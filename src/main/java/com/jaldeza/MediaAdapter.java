@@ -127,6 +127,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         try {
 
+            // Loading is set before the request is issued, so that a callback which answers at
+            // once clears it for good.
+            item.loading = true;
+
             mediaStore.updateStatus(item.media, status, new ModerationCallback() {
 
                 @Override
@@ -220,10 +224,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                 }
 
             });
-
-            // Loading is set after the request is issued. A callback that runs synchronously can
-            // have its cleared flag overwritten back to true here.
-            item.loading = true;
 
             notifyItemChanged(items.indexOf(item));
 

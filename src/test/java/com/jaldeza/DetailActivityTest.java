@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.jaldeza.a.RatingManager;
 import com.jaldeza.c.SearchManager;
+import com.jaldeza.content.ContentRepository;
 import com.jaldeza.tools.FavoritesManager;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 public class DetailActivityTest extends AppTestBase {
 
@@ -76,6 +82,32 @@ public class DetailActivityTest extends AppTestBase {
         activity.findViewById(R.id.like_btn).performClick();
         assertFalse(FavoritesManager.getInstance().isFavorite(2, activity));
         assertEquals(115, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void unlikingThenBackLeavesTheGridCellWithoutItsSpinner() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.main_activity_recycler_view)).getAdapter().getItemCount() == 4);
+        ExecutorService executor = ContentRepository.executor;
+        ContentRepository.executor = MoreExecutors.newDirectExecutorService();
+        try {
+            MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_container).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            controller.pause();
+            DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+            detail.findViewById(R.id.like_btn).performClick();
+            detail.findViewById(R.id.like_btn).performClick();
+            detail.onBackPressed();
+            shadowOf(main).receiveResult(intent, shadowOf(detail).getResultCode(), null);
+            useApiWith("{\"votes\": {\"" + PACKAGE + "\": {\"2\": [4, 5]}}}");
+            controller.resume();
+            waitFor(() -> "2".equals(MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.ratingBar_count)));
+            assertEquals(View.GONE, MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_loader).getVisibility());
+            assertEquals("Cheese Pies", MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.recycler_view_cell_title_tv));
+        } finally {
+            ContentRepository.executor = executor;
+        }
     }
 
     @Test
