@@ -1,6 +1,7 @@
 // Stand-in for the recipes web API that com.jaldeza.server.RecipesServer talks to, which can't be had
 // here: a small working replacement on this machine's loopback, answering from its data file
-// (stubs/api/recipes-api.json) and from the votes sent to it. Tests and the README's start run it.
+// (stubs/api/recipes-api.json) and from the votes sent to it, and serving sibling apps' icons from the
+// icons/ folder beside that file. Tests and the README's start run it.
 package recipesapi;
 
 import com.google.gson.Gson;
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ public class RecipesApiServer {
     public static final String DEFAULT_DATA = "stubs/api/recipes-api.json";
 
     private final Data data;
+    private final Path icons;
     private final Map<String, Map<Integer, List<Float>>> votes;
     private final Gson gson = new Gson();
     private HttpServer server;
@@ -36,12 +39,17 @@ public class RecipesApiServer {
             data = gson.fromJson(reader, Data.class);
         }
         votes = data.votes;
+        icons = Paths.get(dataFile).resolveSibling("icons");
     }
 
-    /** Starts on a free loopback port and returns the base URL to give the app as recipes.api.url. */
+    /**
+     * Starts on a free loopback port and returns the base URL to give the app as recipes.api.url and
+     * as recipes.media.url.
+     */
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/", this::handle);
+        server.createContext("/icons/", this::icon);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -71,6 +79,16 @@ public class RecipesApiServer {
             send(exchange, 200, gson.toJson(answer));
         } catch (IllegalArgumentException e) {
             send(exchange, 400, e.getMessage());
+        }
+    }
+
+    private void icon(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Path file = icons.resolve(Paths.get(path).getFileName().toString());
+        if (Files.isRegularFile(file)) {
+            send(exchange, 200, "image/png", Files.readAllBytes(file));
+        } else {
+            send(exchange, 404, "no such icon: " + path);
         }
     }
 
@@ -148,8 +166,12 @@ public class RecipesApiServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        send(exchange, status, status == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8",
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

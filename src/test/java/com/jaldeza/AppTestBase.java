@@ -51,7 +51,9 @@ public abstract class AppTestBase {
     private static void startApi(String dataFile) throws Exception {
         if (api != null) api.stop();
         api = new RecipesApiServer(dataFile);
-        System.setProperty("recipes.api.url", api.start());
+        String url = api.start();
+        System.setProperty("recipes.api.url", url);
+        System.setProperty("recipes.media.url", url);
     }
 
     /** Points the app at a new replacement server holding the given data. */

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -60,6 +62,8 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("[Apple Pie, Cheese Pies, Cherry Pie, Meat Pie]", titles(activity).toString());
+        waitFor(() -> ((ImageView) MainActivityTest.cell(activity, R.id.search_activity_recycler_view, 2)
+                .findViewById(R.id.iv_recipe_img)).getDrawable() instanceof BitmapDrawable);
         CharSequence title = ((TextView) MainActivityTest.cell(activity, R.id.search_activity_recycler_view, 0)
                 .findViewById(R.id.tv_recipe_preview)).getText();
         UnderlineSpan underline = ((Spanned) title).getSpans(0, title.length(), UnderlineSpan.class)[0];

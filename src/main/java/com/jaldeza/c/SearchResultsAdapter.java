@@ -157,8 +157,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
         int blurRadius = imageSize / 25;
 
+        // The system property "recipes.media.url" points sibling apps' icons at another server.
         Picasso.with(holder.itemView.getContext())
-                .load(item.isLocal() ? item.getIconFilename() : "https://media-host.example:443" + item.getIconFilename())
+                .load(item.isLocal() ? item.getIconFilename() : System.getProperty("recipes.media.url", "https://media-host.example:443") + item.getIconFilename())
                 .resize(imageSize, imageSize)
                 .transform(new RoundedCornersTransformation(blurRadius, 0)).centerCrop()
                 .into(holder.imageView);
