@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -86,9 +84,8 @@ public class DetailActivityTest extends AppTestBase {
 
     @Test
     public void unlikingThenBackLeavesTheGridCellWithoutItsSpinner() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = MainActivityTest.launchMainController();
         MainActivity main = controller.get();
-        waitFor(() -> ((RecyclerView) main.findViewById(R.id.main_activity_recycler_view)).getAdapter().getItemCount() == 4);
         ExecutorService executor = ContentRepository.executor;
         ContentRepository.executor = MoreExecutors.newDirectExecutorService();
         try {

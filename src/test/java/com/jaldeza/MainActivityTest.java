@@ -24,15 +24,20 @@ import com.lib.googleplayreferrerlibrary.ReferrerStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends AppTestBase {
 
     static MainActivity launchMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView grid = activity.findViewById(R.id.main_activity_recycler_view);
+        return launchMainController().get();
+    }
+
+    static ActivityController<MainActivity> launchMainController() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView grid = controller.get().findViewById(R.id.main_activity_recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() > 0);
-        return activity;
+        return controller;
     }
 
     /** Lays the grid or list out and gives the view of the row at that position. */
