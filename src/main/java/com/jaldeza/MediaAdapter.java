@@ -101,11 +101,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
                         showErrorDialog(context, e);
 
-                        // Removes by the original index. If the list shifted in the meantime, this
-                        // can remove a different item.
-                        items.remove(position);
+                        // The index is looked up again, since other rows may have moved the item.
+                        final int index = items.indexOf(item);
 
-                        notifyItemRemoved(position);
+                        if (index != -1) {
+                            items.remove(index);
+                            notifyItemRemoved(index);
+                        }
 
                     }
 
@@ -149,16 +151,20 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                             }
 
                             // Removal and the undo snackbar apply only when the list is tagged as
-                            // the favourites screen. Any other list only sees its loading flag
-                            // cleared.
+                            // the favourites screen. Any other list only rebinds the row so the
+                            // spinner hides.
                             if (recyclerView == null || !"FavoriteActivity".equals(recyclerView.getTag())) {
+                                notifyItemChanged(items.indexOf(item));
                                 return;
                             }
 
                             // The index is looked up again because items may have moved since the
-                            // request began. If the item is gone, indexOf returns -1 and
-                            // remove(-1) throws.
+                            // request began. An item already removed by an earlier answer is left.
                             final int indexOf = items.indexOf(item);
+
+                            if (indexOf == -1) {
+                                return;
+                            }
 
                             items.remove(indexOf);
 

@@ -11,11 +11,15 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ebooklib.engine.vypechka_20.R;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.jaldeza.content.ContentRepository;
 import com.jaldeza.tools.FavoritesManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ExecutorService;
 
 public class FavoritesTest extends AppTestBase {
 
@@ -69,6 +73,22 @@ public class FavoritesTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Apple Pie", title(activity, 0));
         assertTrue(FavoritesManager.getInstance().isFavorite(0, activity));
+    }
+
+    @Test
+    public void twoAnswersForOneRowRemoveItOnce() {
+        FavoriteActivity activity = openFavorites(0, 2);
+        RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
+        ExecutorService executor = ContentRepository.executor;
+        ContentRepository.executor = MoreExecutors.newDirectExecutorService();
+        try {
+            View heart = MainActivityTest.cell(activity, 0).findViewById(R.id.heart_btn);
+            for (int tap = 0; tap < 3; tap++) heart.performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            assertEquals("Cheese Pies", title(activity, 0));
+        } finally {
+            ContentRepository.executor = executor;
+        }
     }
 
     @Test

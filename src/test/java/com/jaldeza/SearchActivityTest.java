@@ -1,6 +1,7 @@
 package com.jaldeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,8 +71,11 @@ public class SearchActivityTest extends AppTestBase {
         UnderlineSpan underline = ((Spanned) title).getSpans(0, title.length(), UnderlineSpan.class)[0];
         assertEquals("Pie", title.subSequence(((Spanned) title).getSpanStart(underline), ((Spanned) title).getSpanEnd(underline)).toString());
 
+        View hit = MainActivityTest.cell(activity, R.id.search_activity_recycler_view, 0);
         searchView(activity).setQuery("", false);
         assertEquals(0, list.getAdapter().getItemCount());
+        hit.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jaldeza.c;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,9 +107,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition can be NO_POSITION (-1) during layout changes. get(-1)
-                    // would throw in that case.
-                    listener.onItemClick(results.get(getAdapterPosition()));
+                    // getAdapterPosition is NO_POSITION (-1) while the list is being replaced or
+                    // cleared, and the tap is then ignored.
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION && results != null)
+                        listener.onItemClick(results.get(position));
                 }
             });
         }
@@ -137,15 +140,15 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         int ci = item.getTitle().toLowerCase().indexOf(item.getKeyWord());
 
         if (ci == -1) {
-            text = item.getTitle();
+            text = TextUtils.htmlEncode(item.getTitle());
         } else {
-            text = item.getTitle().substring(0, ci) + "<u>"
-                    + item.getTitle().substring(ci, ci + item.getKeyWord().length()) + "</u>"
-                    + item.getTitle().substring(ci + item.getKeyWord().length());
+            text = TextUtils.htmlEncode(item.getTitle().substring(0, ci)) + "<u>"
+                    + TextUtils.htmlEncode(item.getTitle().substring(ci, ci + item.getKeyWord().length())) + "</u>"
+                    + TextUtils.htmlEncode(item.getTitle().substring(ci + item.getKeyWord().length()));
         }
 
         // The title goes through Html.fromHtml, so markup characters already in the title are
-        // parsed as well.
+        // escaped first and show as they are.
         holder.titleView.setText(Html.fromHtml("<p>" + text + "</p>"));
 
         holder.sourceView.setText(item.getName());

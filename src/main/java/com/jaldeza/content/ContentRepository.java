@@ -37,11 +37,16 @@ public class ContentRepository {
                 } catch (InterruptedException e) {
                     //empty
                 }
-                Book book = Book.LoadBook(context);
                 List<Media> medias;
-                // Medias are built for the device's current language code, read at run time rather
-                // than at submit time.
-                medias = book.toMedias(context, Locale.getDefault().getLanguage());
+                try {
+                    Book book = Book.LoadBook(context);
+                    // Medias are built for the device's current language code, read at run time
+                    // rather than at submit time.
+                    medias = book.toMedias(context, Locale.getDefault().getLanguage());
+                } catch (Exception e) {
+                    callback.onError(e);
+                    return;
+                }
                 callback.onLoaded(medias);
             }
         });

@@ -69,10 +69,10 @@ public class RecipesServer {
                     notifySuccess(callback);
                 else {
                     try {
-                        // If reading the error body throws, the callback is never notified.
+                        // If reading the error body throws, the callback gets that error.
                         notifyFailure(new Throwable(response.errorBody().string()), callback);
                     } catch (IOException e) {
-                        //empty
+                        notifyFailure(e, callback);
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class RecipesServer {
                         // passing a null call.
                         onFailure(null, new Throwable(response.errorBody().string()));
                     } catch (IOException e) {
-                        //empty
+                        onFailure(null, e);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class RecipesServer {
                     try {
                         notifyFailure(new Throwable(response.errorBody().string()), callback);
                     } catch (IOException e) {
-                        //empty
+                        notifyFailure(e, callback);
                     }
                 }
             }
