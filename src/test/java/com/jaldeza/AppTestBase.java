@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.jaldeza.a.RatingManager;
 import com.jaldeza.b.DailyRandom;
 import com.jaldeza.c.SearchManager;
+import com.jaldeza.content.ContentRepository;
 import com.jaldeza.server.RecipesServer;
 import com.lib.googleplayreferrerlibrary.ReferrerStore;
 import com.squareup.picasso.Picasso;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import recipesapi.RecipesApiServer;
@@ -35,6 +37,8 @@ public abstract class AppTestBase {
 
     protected static final String PACKAGE = "com.ebooklib.engine.vypechka_20";
     protected static RecipesApiServer api;
+    /** The store's own thread, put back after a test that has the store answer at once. */
+    private static final ExecutorService STORE_THREAD = ContentRepository.executor;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -81,6 +85,7 @@ public abstract class AppTestBase {
         ReferrerStore.setReferrerListener(null);
         com.a.a.a.a_2.setReferrer(null);
         ShadowFlurryAgent.events.clear();
+        ContentRepository.executor = STORE_THREAD;
         useApi(RecipesApiServer.DEFAULT_DATA);
     }
 

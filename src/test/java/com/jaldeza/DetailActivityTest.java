@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 public class DetailActivityTest extends AppTestBase {
 
@@ -86,25 +85,20 @@ public class DetailActivityTest extends AppTestBase {
     public void unlikingThenBackLeavesTheGridCellWithoutItsSpinner() throws Exception {
         ActivityController<MainActivity> controller = MainActivityTest.launchMainController();
         MainActivity main = controller.get();
-        ExecutorService executor = ContentRepository.executor;
         ContentRepository.executor = MoreExecutors.newDirectExecutorService();
-        try {
-            MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_container).performClick();
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            controller.pause();
-            DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-            detail.findViewById(R.id.like_btn).performClick();
-            detail.findViewById(R.id.like_btn).performClick();
-            detail.onBackPressed();
-            shadowOf(main).receiveResult(intent, shadowOf(detail).getResultCode(), null);
-            useApiWith("{\"votes\": {\"" + PACKAGE + "\": {\"2\": [4, 5]}}}");
-            controller.resume();
-            waitFor(() -> "2".equals(MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.ratingBar_count)));
-            assertEquals(View.GONE, MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_loader).getVisibility());
-            assertEquals("Cheese Pies", MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.recycler_view_cell_title_tv));
-        } finally {
-            ContentRepository.executor = executor;
-        }
+        MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_container).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller.pause();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.like_btn).performClick();
+        detail.findViewById(R.id.like_btn).performClick();
+        detail.onBackPressed();
+        shadowOf(main).receiveResult(intent, shadowOf(detail).getResultCode(), null);
+        useApiWith("{\"votes\": {\"" + PACKAGE + "\": {\"2\": [4, 5]}}}");
+        controller.resume();
+        waitFor(() -> "2".equals(MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.ratingBar_count)));
+        assertEquals(View.GONE, MainActivityTest.cell(main, 2).findViewById(R.id.recycler_view_loader).getVisibility());
+        assertEquals("Cheese Pies", MainActivityTest.text(MainActivityTest.cell(main, 2), R.id.recycler_view_cell_title_tv));
     }
 
     @Test

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.ExecutorService;
-
 public class FavoritesTest extends AppTestBase {
 
     static int heart(View cell) {
@@ -79,16 +77,11 @@ public class FavoritesTest extends AppTestBase {
     public void twoAnswersForOneRowRemoveItOnce() {
         FavoriteActivity activity = openFavorites(0, 2);
         RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
-        ExecutorService executor = ContentRepository.executor;
         ContentRepository.executor = MoreExecutors.newDirectExecutorService();
-        try {
-            View heart = MainActivityTest.cell(activity, 0).findViewById(R.id.heart_btn);
-            for (int tap = 0; tap < 3; tap++) heart.performClick();
-            waitFor(() -> list.getAdapter().getItemCount() == 1);
-            assertEquals("Cheese Pies", title(activity, 0));
-        } finally {
-            ContentRepository.executor = executor;
-        }
+        View heart = MainActivityTest.cell(activity, 0).findViewById(R.id.heart_btn);
+        for (int tap = 0; tap < 3; tap++) heart.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Cheese Pies", title(activity, 0));
     }
 
     @Test
