@@ -22,7 +22,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.a.c_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.cardsinformer.data.Book;
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.gms.ads.MobileAds;
@@ -44,10 +45,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Main screen listing the recipes. It also receives the install referrer through c_2 and handles
- * the navigation drawer items.
+ * Main screen listing the recipes. It also receives the install referrer as an
+ * InstallReferrerStateListener and handles the navigation drawer items.
  */
-public class MainActivity extends BaseActivity implements c_2,
+public class MainActivity extends BaseActivity implements InstallReferrerStateListener,
 		NavigationView.OnNavigationItemSelectedListener {
 
 	ContentRepository dataService;
@@ -65,7 +66,7 @@ public class MainActivity extends BaseActivity implements c_2,
 
 	private DrawerLayout drawerLayout;
 
-	private com.a.a.a.a_2 referrerClient;
+	private InstallReferrerClient referrerClient;
 
 
 	/**
@@ -322,15 +323,15 @@ public class MainActivity extends BaseActivity implements c_2,
 
 	private String getInstallReferrer() throws RemoteException {
 		// Throws RemoteException, which the caller catches.
-		return referrerClient.a().a();
+		return referrerClient.getInstallReferrer().getInstallReferrer();
 	}
 
 	@Override
-	public void a(int responseCode) {
-		// Code 0 means the connection succeeded. All other codes are ignored, so no referrer gets
+	public void onInstallReferrerSetupFinished(int responseCode) {
+		// Only OK means the connection succeeded. All other codes are ignored, so no referrer gets
 		// stored.
 		switch (responseCode) {
-			case 0:
+			case InstallReferrerClient.InstallReferrerResponse.OK:
 				try {
 					String referrer = getInstallReferrer();
 					if (referrer !=null && !referrer.isEmpty()) {
@@ -349,7 +350,7 @@ public class MainActivity extends BaseActivity implements c_2,
 	}
 
 	@Override
-	public void n_() {
+	public void onInstallReferrerServiceDisconnected() {
 	}
 
 	@Override
@@ -454,8 +455,8 @@ public class MainActivity extends BaseActivity implements c_2,
 					handleReferrer(referrer);
 				}
 			});
-			referrerClient = com.a.a.a.a_2.a((Context) this).a();
-			referrerClient.a((c_2) this);
+			referrerClient = InstallReferrerClient.newBuilder(this).build();
+			referrerClient.startConnection(this);
 		} else {
 			handleReferrer(ReferrerStore.getReferrer(this));
 		}

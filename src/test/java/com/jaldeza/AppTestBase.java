@@ -83,7 +83,6 @@ public abstract class AppTestBase {
         setStatic(SearchManager.class, "instance", null);
         setStatic(BaseActivity.class, "resumeCount", 0);
         ReferrerStore.setReferrerListener(null);
-        com.a.a.a.a_2.setReferrer(null);
         ShadowFlurryAgent.events.clear();
         ContentRepository.executor = STORE_THREAD;
         useApi(RecipesApiServer.DEFAULT_DATA);

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ebooklib.engine.vypechka_20.R;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.material.navigation.NavigationView;
 import com.jaldeza.content.Media;
 import com.jaldeza.server.RecipesServer;
@@ -55,6 +60,28 @@ public class MainActivityTest extends AppTestBase {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Installs a Play Store whose install-referrer service gives this referrer. */
+    static void playStoreReferrer(String referrer) throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName,
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
     }
 
     static Media openedRecipe(Intent intent) {
@@ -134,8 +161,8 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void installReferrerOpensItsRecipeOnceThenIsStoredAsUsed() {
-        com.a.a.a.a_2.setReferrer("3");
+    public void installReferrerOpensItsRecipeOnceThenIsStoredAsUsed() throws Exception {
+        playStoreReferrer("3");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, openedRecipe(shadowOf(activity).getNextStartedActivity()).getId());
         assertEquals("USED", ReferrerStore.getReferrer(activity));
@@ -158,8 +185,8 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void malformedReferrerLogsAnErrorAndOpensNothing() {
-        com.a.a.a.a_2.setReferrer("utm_source=x&utm_campaign");
+    public void malformedReferrerLogsAnErrorAndOpensNothing() throws Exception {
+        playStoreReferrer("utm_source=x&utm_campaign");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowFlurryAgent.find("Referrer Error").contains("referrer=utm_source=x&utm_campaign"));
