@@ -96,8 +96,8 @@ public abstract class BaseActivity extends AppCompatActivity{
             }
         } else {
             // Shown only when the ad has finished loading. Otherwise this visit shows nothing.
-            if (interstitialAd != null && interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded())
+                interstitialAd.show();
         }
     }
 
@@ -117,20 +117,20 @@ public abstract class BaseActivity extends AppCompatActivity{
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Analytics.startEvent("onAdOpened").put("ID", getString(R.string.google_play_service_interstitial_admob_id))
                         .put("Type", "AdmobInterstitial")
                         .send();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // After the ad closes, the next one is preloaded.
                 loadAdRequest();
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Analytics.startEvent("onAdClicked").put("ID", getString(R.string.google_play_service_interstitial_admob_id))
                         .put("Type", "AdmobInterstitial")
                         .send();
@@ -142,18 +142,18 @@ public abstract class BaseActivity extends AppCompatActivity{
         AdRequest.Builder builder = new AdRequest.Builder();
         // Only the first available keyword is added, in the same order as openFallbackLink.
         if(SearchManager.getInstance().hasKeyword())
-            builder.a(SearchManager.getInstance().getKeyword());
+            builder.addKeyword(SearchManager.getInstance().getKeyword());
         else if(FavoritesManager.getInstance().hasKeyword())
-            builder.a(FavoritesManager.getInstance().getKeyword());
+            builder.addKeyword(FavoritesManager.getInstance().getKeyword());
         else if(RatingManager.getInstance(this).hasKeyword())
-            builder.a(RatingManager.getInstance(this).getKeyword());
-        AdRequest adRequest = builder.a();
+            builder.addKeyword(RatingManager.getInstance(this).getKeyword());
+        AdRequest adRequest = builder.build();
         // Replaces the listener from loadInterstitial, so its analytics and reload-on-close
         // callbacks no longer run after the first request.
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override

@@ -486,7 +486,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         RelativeLayout view = (RelativeLayout) findViewById(R.id.rl_ads_info_frag);
 
         AdView adView = new AdView(getApplicationContext());
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.google_play_service_admob_id));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -495,19 +495,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
         AdRequest.Builder builder = new AdRequest.Builder();
 
-        // The first manager that has an ad tag supplies it to the request
-        String query;
         // Only the first manager in this order that has an ad tag supplies one. If none has a tag,
         // the request goes out without it.
         if (SearchManager.getInstance().hasKeyword()) {
-            query = SearchManager.getInstance().getKeyword();
-            builder.a(query);
+            builder.addKeyword(SearchManager.getInstance().getKeyword());
         } else if (FavoritesManager.getInstance().hasKeyword()) {
-            query = FavoritesManager.getInstance().getKeyword();
-            builder.a(query);
+            builder.addKeyword(FavoritesManager.getInstance().getKeyword());
         } else if (RatingManager.getInstance(this).hasKeyword()) {
-            query = RatingManager.getInstance(this).getKeyword();
-            builder.a(query);
+            builder.addKeyword(RatingManager.getInstance(this).getKeyword());
         }
 
         AdRequest adRequest = builder.build();
@@ -521,23 +516,23 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 Analytics.startEvent("onAdFailedToLoad")
                         .put("code", errorCode)
                         .put("ID", getString(R.string.google_play_service_admob_id))
-                        .put("Type", AdSize.g.toString())
+                        .put("Type", AdSize.SMART_BANNER.toString())
                         .send();
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Analytics.startEvent("onAdOpened")
                         .put("ID", getString(R.string.google_play_service_admob_id))
-                        .put("Type", AdSize.g.toString())
+                        .put("Type", AdSize.SMART_BANNER.toString())
                         .send();
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Analytics.startEvent("onAdClicked")
                         .put("ID", getString(R.string.google_play_service_admob_id))
-                        .put("Type", AdSize.g.toString())
+                        .put("Type", AdSize.SMART_BANNER.toString())
                         .send();
             }
         });

@@ -27,6 +27,8 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.cardsinformer.data.Book;
 import com.ebooklib.engine.vypechka_20.R;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.navigation.NavigationView;
 import com.lib.googleplayreferrerlibrary.ReferrerStore;
 import com.jaldeza.content.BookLoadCallback;
@@ -441,9 +443,9 @@ public class MainActivity extends BaseActivity implements InstallReferrerStateLi
 				columnCount));
 		recyclerView.setAdapter(adapter);
 
-		MobileAds.initialize(this, new com.google.android.gms.ads.d.c_2() {
+		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override
-			public void a(com.google.android.gms.ads.d.b_2 initializationStatus) {
+			public void onInitializationComplete(InitializationStatus initializationStatus) {
 			}
 		});
 		// With no stored referrer, the referrer service is queried and handleReferrer runs later

@@ -152,9 +152,9 @@ public class DetailActivityTest extends AppTestBase {
         openFromGrid(0).pause().stop().destroy();
         ActivityController<DetailActivity> second = openFromGrid(1);
         InterstitialAd ad = interstitial(second.get());
-        assertTrue(ad.a());
+        assertTrue(ad.isLoaded());
         second.pause();
-        assertFalse(ad.a());
+        assertFalse(ad.isLoaded());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -2,11 +2,10 @@
 // it loaded and tells the listener; nothing is fetched or shown. Members keep the names the app calls.
 package com.google.android.gms.ads;
 
-/** a: loaded, b: opened, c: closed, e: clicked. */
 public abstract class AdListener {
-    public void a() {}
-    public void b() {}
-    public void c() {}
-    public void e() {}
+    public void onAdLoaded() {}
+    public void onAdOpened() {}
+    public void onAdClosed() {}
+    public void onAdClicked() {}
     public void onAdFailedToLoad(int errorCode) {}
 }

@@ -7,12 +7,8 @@ public class AdRequest {
     public static class Builder {
 
         /** Adds a targeting keyword; the stand-in fetches nothing, so it keeps none. */
-        public Builder a(String keyword) {
+        public Builder addKeyword(String keyword) {
             return this;
-        }
-
-        public AdRequest a() {
-            return build();
         }
 
         public AdRequest build() {

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 
 public class AdSize {
     /** The smart banner. */
-    public static final AdSize g = new AdSize("smart_banner");
+    public static final AdSize SMART_BANNER = new AdSize("smart_banner");
 
     private final String name;
 

@@ -21,6 +21,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        if (listener != null) listener.a();
+        if (listener != null) listener.onAdLoaded();
     }
 }

@@ -1,7 +1,0 @@
-// Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: loading an ad only marks
-// it loaded and tells the listener; nothing is fetched or shown. Members keep the names the app calls.
-package com.google.android.gms.ads.d;
-
-/** The initialisation status. */
-public class b_2 {
-}
