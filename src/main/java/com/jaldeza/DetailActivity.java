@@ -110,8 +110,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                             .into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    // Used as the cap on image height, despite its name.
-                                    final int contentWidth = DisplayUtils.dpToPx(250L, getApplicationContext());
+                                    final int maxHeight = DisplayUtils.dpToPx(250L, getApplicationContext());
 
                                     int margin = DisplayUtils.dpToPx(15, getApplicationContext());
 
@@ -125,7 +124,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                                     int newHeight = (int) ((Resources.getSystem().getDisplayMetrics().widthPixels - margin * 2) / aspectRatio);
 
                                     layout.setPadding(0, margin, 0, margin);
-                                    newHeight = newHeight > contentWidth ? contentWidth : newHeight;
+                                    newHeight = newHeight > maxHeight ? maxHeight : newHeight;
                                     layout.addView(imageView,
                                             new RelativeLayout.LayoutParams(
                                                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -153,7 +152,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         // The dimension is already in pixels, so COMPLEX_UNIT_PX stops it from being scaled a
         // second time.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recipe_body_text_size));
-        textView.setTypeface(loadAdRequest());
+        textView.setTypeface(loadTypeface());
         textView.setLineSpacing(10f, 1f);
         layout.addView(textView);
     }
@@ -197,7 +196,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         TextView textView = new TextView(this);
         textView.setText(recipe.getTitle());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.recipe_title_text_size));
-        textView.setTypeface(loadAdRequest(), Typeface.BOLD);
+        textView.setTypeface(loadTypeface(), Typeface.BOLD);
         contentLayout.addView(textView);
     }
 
@@ -209,7 +208,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     /**
      * Sets the heart icon to match the current favorite state when the screen opens.
      */
-    private void loadInterstitial() {
+    private void showFavoriteState() {
         if (FavoritesManager.getInstance().isFavorite(recipe, getApplicationContext())) {
             likeButton.setBackgroundResource(R.drawable.stiker_full_heart_vert);
         } else {
@@ -220,7 +219,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     /**
      * The font is loaded once and then shared by the title and every text block.
      */
-    private Typeface loadAdRequest() {
+    private Typeface loadTypeface() {
         if (typeface == null) {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/new_channel.ttf");
         }
@@ -278,7 +277,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         // This extra is required, because everything below dereferences recipe.
         recipe = (Media) getIntent().getSerializableExtra("extra_media");
         setTitle(recipe.getTitle());
-        loadInterstitial();
+        showFavoriteState();
         try {
             // Must run before addContentBlocks, since hasAsset looks names up in this list.
             assetImages = Arrays.asList(getAssets().list("images"));
@@ -318,7 +317,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         // The view tag keeps a reference to the target until onDestroy clears it.
         mediaThumbnail.setTag(target);
         addContentBlocks(recipe);
-        openFallbackLink();
+        loadBannerAd();
 
         // When forced, the buttons appear after the first layout pass instead of waiting for a
         // transition.
@@ -482,7 +481,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    protected void openFallbackLink() {
+    protected void loadBannerAd() {
         RelativeLayout view = (RelativeLayout) findViewById(R.id.rl_ads_info_frag);
 
         AdView adView = new AdView(getApplicationContext());

@@ -51,9 +51,8 @@ public class FavoriteActivity extends BaseActivity {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    // Hides the list when empty is true
-    private void setListVisible(boolean empty) {
-        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
+    private void setListHidden(boolean hidden) {
+        recyclerView.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -126,10 +125,10 @@ public class FavoriteActivity extends BaseActivity {
         // Loads once per instance and only when logged in. An error resets the state to
         // NOT_LOADED, so the next onStart tries again.
         if (loadState == LoadState.NOT_LOADED && repository.isLoggedIn())
-            openFallbackLink();
+            loadFavorites();
     }
 
-    private void openFallbackLink() {
+    private void loadFavorites() {
         loadState = LoadState.LOADING;
         showProgress(true);
         repository.loadBooks(this, new BookLoadCallback() {
@@ -152,7 +151,7 @@ public class FavoriteActivity extends BaseActivity {
                     @Override
                     public void run() {
                         adapter.setItems(filteredFavorites);
-                        setListVisible(adapter.isEmpty());
+                        setListHidden(adapter.isEmpty());
                         showProgress(false);
                         adapter.setRatings(RecipesServer.getInstance().getRating());
                     }
@@ -174,7 +173,7 @@ public class FavoriteActivity extends BaseActivity {
                         else
                             message = e.getLocalizedMessage();
                         showError(message);
-                        setListVisible(adapter.isEmpty());
+                        setListHidden(adapter.isEmpty());
                         showProgress(false);
                     }
                 });

@@ -136,15 +136,15 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         CharSequence text;
 
         // The keyword is matched case-insensitively against the title. For example, title "Apple
-        // Pie" with keyword "pie" gives ci=6 and the result "Apple <u>Pie</u>".
-        int ci = item.getTitle().toLowerCase().indexOf(item.getKeyWord());
+        // Pie" with keyword "pie" gives keywordStart=6 and the result "Apple <u>Pie</u>".
+        int keywordStart = item.getTitle().toLowerCase().indexOf(item.getKeyWord());
 
-        if (ci == -1) {
+        if (keywordStart == -1) {
             text = TextUtils.htmlEncode(item.getTitle());
         } else {
-            text = TextUtils.htmlEncode(item.getTitle().substring(0, ci)) + "<u>"
-                    + TextUtils.htmlEncode(item.getTitle().substring(ci, ci + item.getKeyWord().length())) + "</u>"
-                    + TextUtils.htmlEncode(item.getTitle().substring(ci + item.getKeyWord().length()));
+            text = TextUtils.htmlEncode(item.getTitle().substring(0, keywordStart)) + "<u>"
+                    + TextUtils.htmlEncode(item.getTitle().substring(keywordStart, keywordStart + item.getKeyWord().length())) + "</u>"
+                    + TextUtils.htmlEncode(item.getTitle().substring(keywordStart + item.getKeyWord().length()));
         }
 
         // The title goes through Html.fromHtml, so markup characters already in the title are
@@ -155,16 +155,16 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
         holder.bodyView.setText(item.getText());
 
-        // 70 dp converted to pixels. For example, density 2.0 gives 140 px with blur radius 5.
+        // 70 dp converted to pixels. For example, density 2.0 gives 140 px with corner radius 5.
         int imageSize = (int) (70 * holder.itemView.getContext().getResources().getDisplayMetrics().density);
 
-        int blurRadius = imageSize / 25;
+        int cornerRadius = imageSize / 25;
 
         // The system property "recipes.media.url" points sibling apps' icons at another server.
         Picasso.with(holder.itemView.getContext())
                 .load(item.isLocal() ? item.getIconFilename() : System.getProperty("recipes.media.url", "https://media-host.example:443") + item.getIconFilename())
                 .resize(imageSize, imageSize)
-                .transform(new RoundedCornersTransformation(blurRadius, 0)).centerCrop()
+                .transform(new RoundedCornersTransformation(cornerRadius, 0)).centerCrop()
                 .into(holder.imageView);
 
         // Local results hide the source label and the remote marker and show two body lines

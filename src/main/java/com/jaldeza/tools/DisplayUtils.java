@@ -10,11 +10,11 @@ public class DisplayUtils {
      * gives 15 px and 3 dp at 1.75 gives 5 px.
      */
     public static int dpToPx(long dp, Context context) {
-        final DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(context);
+        final DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(context);
         return (int) (displayMetrics.density * (dp));
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 }
