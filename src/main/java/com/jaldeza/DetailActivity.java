@@ -69,14 +69,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        mediaThumbnail = (ImageView) findViewById(R.id.detail_media_thumbnail);
-        contentLayout = (LinearLayout) findViewById(R.id.content_rl);
-        likeButton = (ImageButton) findViewById(R.id.like_btn);
-        shareButton = (ImageButton) findViewById(R.id.share_btn);
+        mediaThumbnail = findViewById(R.id.detail_media_thumbnail);
+        contentLayout = findViewById(R.id.content_rl);
+        likeButton = findViewById(R.id.like_btn);
+        shareButton = findViewById(R.id.share_btn);
 
-        buttonContainer = (LinearLayout) findViewById(R.id.ll_detailactivity_btn_conteiner);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
-        rateText = (TextView) findViewById(R.id.tv_rate);
+        buttonContainer = findViewById(R.id.ll_detailactivity_btn_conteiner);
+        ratingBar = findViewById(R.id.rating_bar);
+        rateText = findViewById(R.id.tv_rate);
 
         likeButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -268,7 +268,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         initLayout(this, R.layout.activity_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -482,7 +482,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void loadBannerAd() {
-        RelativeLayout view = (RelativeLayout) findViewById(R.id.rl_ads_info_frag);
+        RelativeLayout view = findViewById(R.id.rl_ads_info_frag);
 
         AdView adView = new AdView(getApplicationContext());
         adView.setAdSize(AdSize.SMART_BANNER);

@@ -43,8 +43,8 @@ public class FavoriteActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.main_activity_recycler_view);
-        progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+        recyclerView = findViewById(R.id.main_activity_recycler_view);
+        progressBar = findViewById(R.id.loading_progressbar);
     }
 
     private void showProgress(boolean visible) {
@@ -92,7 +92,7 @@ public class FavoriteActivity extends BaseActivity {
         initLayout(this, R.layout.activity_favorite);
 
         setTitle(R.string.favorite);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         adapter = new MediaAdapter(this);
         int numberOfColumns = getResources().getInteger(R.integer.columns);

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -357,9 +358,9 @@ public class MainActivity extends BaseActivity implements InstallReferrerStateLi
 
 	@Override
 	protected void initViews() {
-		recyclerView = (RecyclerView) findViewById(R.id.main_activity_recycler_view);
+		recyclerView = findViewById(R.id.main_activity_recycler_view);
 
-		progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+		progressBar = findViewById(R.id.loading_progressbar);
 	}
 
 	@Override
@@ -377,9 +378,9 @@ public class MainActivity extends BaseActivity implements InstallReferrerStateLi
 
 	@Override
 	public void onBackPressed() {
-		// 8388611 is Gravity.START. Back closes an open drawer before leaving the activity.
-		if (drawerLayout.isDrawerOpen(8388611)) {
-			drawerLayout.closeDrawer(8388611);
+		// Back closes an open drawer before leaving the activity.
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -417,12 +418,12 @@ public class MainActivity extends BaseActivity implements InstallReferrerStateLi
 
 		setTitle(R.string.app_name);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this,
@@ -559,7 +560,7 @@ public class MainActivity extends BaseActivity implements InstallReferrerStateLi
 				break;
 		}
 
-		drawerLayout.closeDrawer(8388611);
+		drawerLayout.closeDrawer(GravityCompat.START);
 
 		return true;
 	}

@@ -513,18 +513,18 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         public MediaViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view
+            thumbnail = view
                     .findViewById(R.id.recycler_view_cell_image_view);
-            titleView = (TextView) view
+            titleView = view
                     .findViewById(R.id.recycler_view_cell_title_tv);
-            favoriteButton = (ImageButton) view.findViewById(R.id.heart_btn);
+            favoriteButton = view.findViewById(R.id.heart_btn);
             container = view.findViewById(R.id.recycler_view_container);
 
             loader = view.findViewById(R.id.recycler_view_loader);
 
-            ratingCountView = (TextView) view.findViewById(R.id.ratingBar_count);
+            ratingCountView = view.findViewById(R.id.ratingBar_count);
 
-            ratingBar = (AppCompatRatingBar) view.findViewById(R.id.ratingBar_indicator);
+            ratingBar = view.findViewById(R.id.ratingBar_indicator);
 
         }
 

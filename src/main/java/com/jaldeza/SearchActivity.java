@@ -22,7 +22,6 @@ import com.jaldeza.c.SearchResultsAdapter;
 import com.jaldeza.server.models.FindResultItem;
 import com.jaldeza.tools.Analytics;
 
-import java.io.Serializable;
 import java.util.Locale;
 
 /**
@@ -69,10 +68,10 @@ public class SearchActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        resultsList = (RecyclerView)findViewById(R.id.search_activity_recycler_view);
+        resultsList = findViewById(R.id.search_activity_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         resultsList.setLayoutManager(layoutManager);
@@ -88,7 +87,7 @@ public class SearchActivity extends AppCompatActivity{
                     intent.putExtra("KEY_FORCE_SHOW_TOP_BUTTONS", true);
                     // Indexes the full book list. An index out of range throws
                     // IndexOutOfBoundsException here.
-                    intent.putExtra("extra_media", (Serializable) Book.LoadBook(SearchActivity.this).toMedias(SearchActivity.this, Locale.getDefault().getLanguage()).get(result.getRecipeIndex()));
+                    intent.putExtra("extra_media", Book.LoadBook(SearchActivity.this).toMedias(SearchActivity.this, Locale.getDefault().getLanguage()).get(result.getRecipeIndex()));
                     SearchActivity.this.startActivity(intent);
                 }
                 else

@@ -98,11 +98,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
         public ResultViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_recipe_preview);
-            bodyView = (TextView) itemView.findViewById(R.id.tv_recipe_body_preview);
-            sourceView = (TextView) itemView.findViewById(R.id.tv_zbirka_name);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_recipe_img);
-            localIcon = (ImageView) itemView.findViewById(R.id.iv_recipe_is_local);
+            titleView = itemView.findViewById(R.id.tv_recipe_preview);
+            bodyView = itemView.findViewById(R.id.tv_recipe_body_preview);
+            sourceView = itemView.findViewById(R.id.tv_zbirka_name);
+            imageView = itemView.findViewById(R.id.iv_recipe_img);
+            localIcon = itemView.findViewById(R.id.iv_recipe_is_local);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
